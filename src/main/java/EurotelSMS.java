@@ -123,11 +123,14 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
     protected void startApp() throws MIDletStateChangeException {
     	if (display == null){ 
     		display = Display.getDisplay(this);
+    		// The counter task first runs 5 s after the first start and then every second; it is
+    		// scheduled once, as schedule throws for a task that is already scheduled.
+    		timer.schedule(task, 5000, 1000);
     	}
-    	display.setCurrent(tb_text);
-    	// The counter task first runs 5 s after start and then every second; schedule throws if
-    	// the same task is scheduled twice, so a second startApp after a pause would fail here.
-    	timer.schedule(task, 5000, 1000);
+    	// Setting the current screen again makes the host hide it, which stops typing into it.
+    	if (display.getCurrent() != tb_text) {
+    		display.setCurrent(tb_text);
+    	}
     	try {
     		rs_nastaveni = RecordStore.openRecordStore("settings", true);
     		// On first run the defaults are written so record 1 always exists before it is read;
@@ -198,7 +201,7 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
     		t.start();
     	}
 	    
-		if (c == cmd_back) {
+		if (c == cmd_back && d != tb_text) {
     		display.setCurrent(tb_text);
     	}
 	    
@@ -212,7 +215,6 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
 			display.setCurrent(tb_text);
 		}
 		if (c == cmd_settings) {
-    		display.setCurrent(frm_settings);
     		viewSettings();
     	}
     	if (c == cmd_about) {
@@ -240,7 +242,6 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
         		}
     		}
     		tb_text.setString(text2);
-    		display.setCurrent(tb_text);
         }
         if (c == cmd_save) {
         	changeSettings();
