@@ -56,6 +56,10 @@ public class EurotelSMSTest {
 		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(text);
 	}
 
+	static String characters(int count) {
+		return new String(new char[count]).replace('\0', 'a');
+	}
+
 	static String[] storedSettings() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("settings", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -102,10 +106,10 @@ public class EurotelSMSTest {
 
 	@Test
 	public void counterShowsCharactersAndSmsOnlyOnTextBox() throws Exception {
-		app.tb_text.setString("12345678901234567890123456789012345678901234567890");
+		app.tb_text.setString(characters(50));
 		app.task.run();
 		assertEquals("50/400 1 SMS", app.tb_text.getTitle());
-		app.tb_text.setString(app.tb_text.getString() + app.tb_text.getString() + "12345678901234567890");
+		app.tb_text.setString(characters(120));
 		app.task.run();
 		assertEquals("120/400 3 SMS", app.tb_text.getTitle());
 		app.commandAction(app.cmd_about, app.tb_text);
@@ -160,13 +164,14 @@ public class EurotelSMSTest {
 		assertEquals("http://sms.example/sms/sms.php", app.tf_server.getString());
 		assertEquals("50", app.tf_chars.getString());
 		assertTrue(app.choices.isSelected(0));
+		// A key pressed on the form must leave the phone's event thread running.
 		Thread.sleep(200);
 		MIDletBridge.getMIDletAccess(app).getDisplayAccess().keyPressed(Canvas.KEY_NUM1);
 
 		saveSettings("http://127.0.0.1:1/sms.php", "60", false);
 		waitFor(app.tb_text);
 		assertEquals("http://127.0.0.1:1/sms.php|60|0", String.join("|", storedSettings()));
-		app.tb_text.setString("123456789012345678901234567890123456789012345678901234567890");
+		app.tb_text.setString(characters(60));
 		app.task.run();
 		assertEquals("60/400 1 SMS", app.tb_text.getTitle());
 
