@@ -142,19 +142,14 @@ public class EurotelSMSTest {
 
 	@Test
 	public void newSmsClearsTextOnlyWhenDeleteIsOn() throws Exception {
-		saveSettings(gateway, "50", true);
-		send("ahoj", "123");
-		app.commandAction(app.cmd_new, app.frm_result);
-		waitFor(app.tb_text);
-		assertEquals("", app.tb_text.getString());
-		assertEquals(0, app.frm_result.size());
-
-		saveSettings(gateway, "50", false);
-		send("ahoj", "123");
-		app.commandAction(app.cmd_new, app.frm_result);
-		waitFor(app.tb_text);
-		assertEquals("ahoj", app.tb_text.getString());
-		assertEquals(0, app.frm_result.size());
+		for (boolean delete : new boolean[] {true, false}) {
+			saveSettings(gateway, "50", delete);
+			send("ahoj", "123");
+			app.commandAction(app.cmd_new, app.frm_result);
+			waitFor(app.tb_text);
+			assertEquals(delete ? "" : "ahoj", app.tb_text.getString());
+			assertEquals(0, app.frm_result.size());
+		}
 	}
 
 	@Test
