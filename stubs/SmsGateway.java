@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 public class SmsGateway {
@@ -36,10 +37,7 @@ public class SmsGateway {
 		return server;
 	}
 
-	/**
-	 * The app sends the query unencoded but for spaces as "+", so the request line is read here as
-	 * raw bytes and decoded as UTF-8.
-	 */
+	/** The app sends the query percent-encoded as UTF-8, spaces as "+". */
 	static void answer(Socket socket) throws IOException {
 		InputStream in = socket.getInputStream();
 		String requestLine = readLine(in);
@@ -75,11 +73,11 @@ public class SmsGateway {
 		return new String(line.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	/** The value of name in query, "+" read as a space; empty when it is missing. */
-	static String parameter(String query, String name) {
+	/** The value of name in query, decoded; empty when it is missing. */
+	static String parameter(String query, String name) throws IOException {
 		for (String pair : query.split("&")) {
 			if (pair.startsWith(name + "=")) {
-				return pair.substring(name.length() + 1).replace('+', ' ');
+				return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
 			}
 		}
 		return "";

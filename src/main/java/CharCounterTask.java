@@ -17,9 +17,11 @@ class CharCounterTask extends TimerTask { // timer task
 			int size = this.owner.tb_text.size();
 			if (size > this.owner.znakuInt) {
 				// Multi-part messages give 3 characters per part to overhead: with 50 per SMS, 120
-				// characters gives 120/47 = 2 with a remainder, so 3 SMS.
-				smsek = size/(this.owner.znakuInt-3);
-				if (smsek*(this.owner.znakuInt-3) < size) {
+				// characters gives 120/47 = 2 with a remainder, so 3 SMS. A part holds at least one
+				// character, as a setting of 3 or less leaves none.
+				int part = Math.max(this.owner.znakuInt-3, 1);
+				smsek = size/part;
+				if (smsek*part < size) {
 					smsek++;
 				}
 			} else {

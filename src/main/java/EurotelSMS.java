@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -176,20 +177,27 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
 	            notifyDestroyed();
 	        } catch (Exception e) {}
 	    }
-	    // Spaces become "+" as form encoding in the query string; other characters, including "&"
-	    // and "=", go into the URL unchanged.
+	    // The text goes into the query form-encoded: its UTF-8 bytes, spaces as "+", letters, digits
+	    // and "-_.*" unchanged and every other byte as "%XX", so "&", "=", "#" and "č" arrive as typed.
 	    if (c == cmd_ok) {
     		display.setCurrent(frm_loading);
     		String msg = tb_text.getString();
     		String newmsg = "";
     		int i = 0;
-    		int delka = msg.length();
+    		byte[] utf8 = null;
+    		try {
+    			utf8 = msg.getBytes("UTF-8");
+    		} catch (UnsupportedEncodingException e) {} // every MIDP phone has UTF-8
+    		int delka = utf8.length;
     		for (i = 0; i < delka; i++) {
-    			String prd = msg.substring(i, i+1);
-    			if (prd.hashCode() == 32) {
+    			int prd = utf8[i] & 0xFF;
+    			if (prd == 32) {
     	    		newmsg = newmsg+"+";
+    	    	} else if ((prd >= 'a' && prd <= 'z') || (prd >= 'A' && prd <= 'Z')
+    	    			|| (prd >= '0' && prd <= '9') || "-_.*".indexOf(prd) >= 0) {
+    	    		newmsg = newmsg+(char) prd;
     	    	} else {
-    	    		newmsg = newmsg+prd;
+    	    		newmsg = newmsg+"%"+Integer.toHexString(0x100+prd).substring(1).toUpperCase();
     	    	}
     		}
     		// Example: url ".../sms.php", text "ahoj ty", number "123" gives
@@ -266,11 +274,13 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
 	 */
 	public void changeSettings() {
 		try {
-			rs_nastaveni = RecordStore.openRecordStore("settings", true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream( buffer );
 			String server = tf_server.getString();
 			String chars = tf_chars.getString();
+			// A non-numeric or empty value throws here, before anything is changed in memory or the
+			// store is opened, so nothing is saved and the screen does not change.
+			znakuInt = Integer.parseInt(chars);
 			String selected;
 			if (choices.isSelected(0)) {
 				selected="1";
@@ -284,12 +294,9 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
 			znaku = chars;
 			mazatsms = selected;
 			Integer pom = null;
-			// A non-numeric or empty value throws here, before setRecord, so nothing is saved and
-			// the screen does not change; url, znaku and mazatsms have already been changed in
-			// memory.
-			znakuInt = Integer.parseInt(chars);
 
 			byte[] bytes = buffer.toByteArray();
+			rs_nastaveni = RecordStore.openRecordStore("settings", true);
 			rs_nastaveni.setRecord(1, bytes, 0, bytes.length);
 			rs_nastaveni.closeRecordStore();
 			display.setCurrent(tb_text);

@@ -132,6 +132,8 @@ public class EurotelSMSTest {
 	public void sendShowsTheServersReplyOrTheError() throws Exception {
 		saveSettings(gateway, "50", true);
 		assertEquals("SMS odeslana na 123456789: ahoj ty", send("ahoj ty", "123456789"));
+		app.commandAction(app.cmd_new, app.frm_result);
+		assertEquals("SMS odeslana na 1: Čau & ahoj = 1#2 +3%", send("Čau & ahoj = 1#2 +3%", "1"));
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
