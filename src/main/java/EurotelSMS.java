@@ -158,7 +158,6 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
     	} catch (Exception e) { //Chyba při načítání z RMS
 		System.out.print("Chyba, řádek 563:"+e.toString());
     	}
-    	Integer pom = null;
     	// znaku must be a decimal string; "50" gives znakuInt 50.
     	znakuInt = Integer.parseInt(znaku);
     }
@@ -293,7 +292,6 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
 			url = server;
 			znaku = chars;
 			mazatsms = selected;
-			Integer pom = null;
 
 			byte[] bytes = buffer.toByteArray();
 			rs_nastaveni = RecordStore.openRecordStore("settings", true);
