@@ -36,7 +36,7 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
 	
 	Command cmd_exit, cmd_back, cmd_about, cmd_send, cmd_ok, cmd_new, cmd_spaces, cmd_settings, cmd_save;
 	Display display;
-	String url, znaku, mazatsms, url2;
+	String url, znaku, mazatsms, requestUrl;
 	int znakuInt;
 	
 	TextBox tb_text;
@@ -189,19 +189,19 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
     		} catch (UnsupportedEncodingException e) {} // every MIDP phone has UTF-8
     		int delka = utf8.length;
     		for (i = 0; i < delka; i++) {
-    			int prd = utf8[i] & 0xFF;
-    			if (prd == 32) {
+    			int octet = utf8[i] & 0xFF;
+    			if (octet == 32) {
     	    		newmsg = newmsg+"+";
-    	    	} else if ((prd >= 'a' && prd <= 'z') || (prd >= 'A' && prd <= 'Z')
-    	    			|| (prd >= '0' && prd <= '9') || "-_.*".indexOf(prd) >= 0) {
-    	    		newmsg = newmsg+(char) prd;
+    	    	} else if ((octet >= 'a' && octet <= 'z') || (octet >= 'A' && octet <= 'Z')
+    	    			|| (octet >= '0' && octet <= '9') || "-_.*".indexOf(octet) >= 0) {
+    	    		newmsg = newmsg+(char) octet;
     	    	} else {
-    	    		newmsg = newmsg+"%"+Integer.toHexString(0x100+prd).substring(1).toUpperCase();
+    	    		newmsg = newmsg+"%"+Integer.toHexString(0x100+octet).substring(1).toUpperCase();
     	    	}
     		}
     		// Example: url ".../sms.php", text "ahoj ty", number "123" gives
     		// ".../sms.php?text=ahoj+ty&to=123".
-    		url2 = url+"?text="+newmsg+"&to="+tf_number.getString();
+    		requestUrl = url+"?text="+newmsg+"&to="+tf_number.getString();
     		// The HTTP call runs on its own thread so the event thread is not blocked while the
     		// request waits.
     		Thread t = new Thread(this);
@@ -310,7 +310,7 @@ public class EurotelSMS extends MIDlet implements CommandListener, Runnable {
 	public void run() {
 		String s;
 		try {
-			s = TestHttp.connect(url2);
+			s = TestHttp.connect(requestUrl);
 		} catch(Exception e) {
 			s = e.toString();
 		}
